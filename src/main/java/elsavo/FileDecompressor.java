@@ -66,7 +66,7 @@ class FileDecompressor {
             ObjectInputStream objectInputStream = new ObjectInputStream(zipStream);
             // The filter allows only classes from elsavo and java.base; every other class is
             // refused while reading the manifest.
-            objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("tm1xfer.*;java.base/*;!*"));
+            objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("elsavo.*;java.base/*;!*"));
             fileCompressor = (FileCompressor) objectInputStream.readObject();
 
             // List mode prints the manifest's file names and extracts nothing.
