@@ -198,7 +198,7 @@ class ObjectNameRetriever {
 						// A missing or empty value still marks the name as found but leaves m_Name
 						// unchanged.
 						if ((idxComma = line.indexOf(",")) != -1 && idxComma != line.length() - 1) {
-							m_Name = substitute(m_Name, line.substring(idxComma + 1));
+							m_Name = substitute(m_Name, line.substring(idxComma + 1).replaceAll("^\"(.*)\"$", "$1"));
 						}
 						m_bFoundName = true;
 						continue;

@@ -24,7 +24,7 @@ final class SampleData {
       Files.write(dir.resolve("}clientgroups.cub"), binary(1400, "", "", 0xffff));
       Files.write(dir.resolve("region.dim"), binary(2700, 3L, 6, 101, "elements", "Region"));
       Files.write(dir.resolve("}cubes.dim"), binary(2700, 1L, 0, 0, "Sales"));
-      Files.writeString(dir.resolve("plan.pro"), "601,100\r\n602,Plan\r\n572,1\r\n");
+      Files.writeString(dir.resolve("plan.pro"), "601,100\r\n602,\"Plan\"\r\n572,1\r\n");
       Files.writeString(dir.resolve("Load.pro"), "601,100\r\n572,1\r\n");
       Files.write(dir.resolve("}applicationentries.dim"), join(binary(2700, 2L), new byte[12],
             binary("Reports"), new byte[13], binary("Reports\\Sales.blob"), new byte[13]));

@@ -68,17 +68,17 @@ class UnpackIT {
       assertArrayEquals(SampleData.binary(2700, 3L, 6, 101, "elements", "Region"), Files.readAllBytes(data.resolve("region.dim")));
       assertTrue(Files.readString(data.resolve("}cubes.dim"), StandardCharsets.ISO_8859_1).endsWith("\u0006\u0000}Cubes"));
       assertEquals("601,100\r\n572,1\r\n602,\"Load\"\r\n", Files.readString(data.resolve("load.pro")));
-      assertEquals("601,100\r\n602,Plan\r\n572,1\r\n", Files.readString(data.resolve("plan.pro")));
+      assertEquals("601,100\r\n602,\"Plan\"\r\n572,1\r\n", Files.readString(data.resolve("plan.pro")));
       assertEquals("FILE_FORMAT = 100\r\nfile=}externals/x.csv\r\n", Files.readString(data.resolve("}applications/reports/sales.blob")));
       String logText = Files.readString(data.resolve(log));
       assertTrue(logText.startsWith("\uFEFF*** Compressing "), logText);
       assertTrue(logText.contains("\n*** Extracting " + zip + " to " + data), logText);
 
-      // Packed again, the cube and the dimension get their first names back.
+      // Packed again, the cube, the dimension and the process get their first names back.
       Path again = folder("again");
       JarRun.run(again, "C.UTF-8", null, data.toString());
       List<String> listed = JarRun.run(again, "C.UTF-8", null, "-t", "SData.zip").out.lines().collect(Collectors.toList());
-      assertTrue(listed.containsAll(List.of("Sales.cub", "Region.dim", "}Cubes.dim", "}applications/Reports/Sales.blob")), listed.toString());
+      assertTrue(listed.containsAll(List.of("Sales.cub", "Region.dim", "Load.pro", "}Cubes.dim", "}applications/Reports/Sales.blob")), listed.toString());
 
       // Where the server falls back to ISO-8859-1, a name it can't hold is written as U+XXXX.
       Path latin = folder("latin");
