@@ -412,6 +412,7 @@ class FileDecompressor {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < str.length(); i++) {
             int cp = str.codePointAt(i);
+            i += Character.charCount(cp) - 1;
             if (cp < 128) {
                 sb.appendCodePoint(cp);
             } else {

@@ -89,13 +89,15 @@ class UnpackIT {
 
    @Test
    void portableFormatWritesAndReadsBackUPlusNotation() throws Exception {
+      Files.createDirectories(work.resolve("from/SData"));
+      Files.writeString(work.resolve("from/SData/x\ud83d\ude00.txt"), "");
       Path zip = pack("-p");
       Path to = folder("to");
       JarRun run = JarRun.run(to, "C.UTF-8", null, "-p", zip.toString());
       assertTrue(run.out.endsWith(" extracted successfully\n"), run.out);
       Path data = to.resolve("SData");
       Set<String> names = names(data);
-      assertTrue(names.containsAll(Set.of("cafU+00E9U+03A9.txt", "sales.cub", "tm1_portable")), names.toString());
+      assertTrue(names.containsAll(Set.of("cafU+00E9U+03A9.txt", "xU+1F600.txt", "sales.cub", "tm1_portable")), names.toString());
       assertEquals(0, Files.size(data.resolve("tm1_portable")));
 
       Path again = folder("again");
