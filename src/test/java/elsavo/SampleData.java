@@ -12,7 +12,7 @@ import java.nio.file.Path;
  * whose name has non-ASCII characters.
  */
 final class SampleData {
-   /** The header of sales.cub, which packing with -r keeps, followed by the word 0xffff. */
+   /** The header of sales.cub: packing with -r keeps it and ends it with the word 0xffff. */
    static final byte[] CUBE_HEADER = binary(1400, "Region", 7L, "Month", 9L, "", 1, 2, "Actual", 3L, "", "");
    static final String NON_ASCII = "caf\u00e9\u03a9.txt";
 
