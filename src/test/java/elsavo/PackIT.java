@@ -64,6 +64,7 @@ class PackIT {
    void removeCubeDataKeepsCubeHeadersOnly() throws Exception {
       Path data = SampleData.write(work.resolve("from"), "SData");
       Files.write(data.resolve("old.cub"), SampleData.binary(1300, "Region", 7L, "data"));
+      Files.write(data.resolve("cut.cub"), SampleData.binary(1400, "Region", 7L, "Month"));
       JarRun run = JarRun.run(work, "C.UTF-8", null, "-r", data.toString());
       assertTrue(run.out.endsWith("created successfully\n"), run.out);
 
@@ -72,10 +73,11 @@ class PackIT {
       assertFalse(entries.containsKey(Integer.toString(files.indexOf("sales.cub_delta") + 1)));
       assertArrayEquals(SampleData.join(SampleData.CUBE_HEADER, SampleData.binary(0xffff)),
             entries.get(Integer.toString(files.indexOf("Sales.cub") + 1)));
-      // A control cube, or a cube in another format, is packed whole.
+      // A control cube, a cube in another format or one whose header is cut short is packed whole.
       assertArrayEquals(Files.readAllBytes(data.resolve("}clientgroups.cub")),
             entries.get(Integer.toString(files.indexOf("}ClientGroups.cub") + 1)));
       assertArrayEquals(Files.readAllBytes(data.resolve("old.cub")), entries.get(Integer.toString(files.indexOf("old.cub") + 1)));
+      assertArrayEquals(Files.readAllBytes(data.resolve("cut.cub")), entries.get(Integer.toString(files.indexOf("cut.cub") + 1)));
       assertTrue(entries.containsKey(Integer.toString(files.size() + 1)));
    }
 
