@@ -320,13 +320,19 @@ class FileCompressor implements Serializable {
 		 zout.putNextEntry( new ZipEntry( Integer.toString( fileList.size() + 1 ) ) );
 		 ElsaVo.bufferedDataCopy( inputStream, zout );
 		 inputStream.close();
-		 zout.close();
 	  }
 	  catch( FileNotFoundException e ) {
 		 ElsaVo.log_write( "Error adding log file to zip file" + e.getMessage(), true );
 	  }
 	  catch( IOException e ) {
 		 ElsaVo.log_write( "Error adding log file to zip file" + e.getMessage(), true );
+	  }
+	  // The zip is closed, which writes its central directory, even when the log can't be added.
+	  try {
+		 zout.close();
+	  }
+	  catch( IOException e ) {
+		 ElsaVo.log_write( "Error closing zip file: " + e.getMessage(), true );
 	  }
 
 	  System.out.println( ElsaVo.m_gErrorCount + " errors, " + ElsaVo.m_gWarningCount + " warnings" );

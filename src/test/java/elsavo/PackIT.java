@@ -17,6 +17,7 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +59,14 @@ class PackIT {
       run = JarRun.run(work, "C.UTF-8", null, "-y", data.toString());
       assertTrue(run.out.endsWith("created successfully\n"), run.out);
       assertTrue(manifest(entries(work.resolve("SData.zip"))).getFiles().contains("notes.txt"));
+
+      // With no temp folder for the log, the zip is still closed whole, only without the log.
+      run = JarRun.runWith(work, "C.UTF-8", null, List.of("-Djava.io.tmpdir=" + work.resolve("none")), "-p", "-y",
+            data.toString());
+      assertTrue(run.err.contains("Error adding log file to zip file"), run.err);
+      try (ZipFile closed = new ZipFile(work.resolve("SData.zip").toFile())) {
+         assertEquals(files.size() + 2, closed.size());
+      }
    }
 
    @Test
