@@ -83,6 +83,11 @@ class FileCompressor implements Serializable {
 
 	  FileList = BaseDir.listFiles();
 	  files = new ArrayList<File>();
+	  // listFiles gives null for a directory that can't be read: it is reported and left empty.
+	  if( null == FileList ) {
+		 ElsaVo.log_write( "Cannot read directory " + BaseDir, true );
+		 return( files );
+	  }
 
 	  // Process each file/directory in the current directory
 	  for( File x : FileList ) {
