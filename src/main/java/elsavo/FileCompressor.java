@@ -307,11 +307,17 @@ class FileCompressor implements Serializable {
 
 		 try {
 			ElsaVo.bufferedDataCopy( inputStream, zout );
-			inputStream.close();
 			progress.printProgress( file.length() );
 		 }
 		 catch( IOException e ) {
 			ElsaVo.log_write( "Error writing to zip file: " + e.getMessage(), true );
+		 }
+		 finally {
+			try {
+			   inputStream.close();
+			}
+			catch( IOException e ) {
+			}
 		 }
 
 	  }
