@@ -2,6 +2,7 @@ package elsavo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -14,6 +15,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -303,8 +305,14 @@ class FileDecompressor {
                         }
                     }
                 }
+            } catch (ZipException | EOFException e) {
+                // The archive itself is damaged: the stream fails the same way at every later
+                // entry, so extraction stops.
+                ElsaVo.log_write("Error reading zip file: " + e.getMessage(), true);
+                break;
             } catch (IOException e) {
-                // A failure on one entry is logged, and extraction moves on to the next entry.
+                // Any other failure on one entry is logged, and extraction moves on to the next
+                // entry.
                 ElsaVo.log_write("Error reading zip file: " + e.getMessage(), true);
                 continue;
             }

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs target/elsavo.jar as a user does: a child java process in a working folder, with LC_ALL
@@ -48,7 +49,10 @@ final class JarRun {
             if (input != null)
                stdin.write(input.getBytes(StandardCharsets.UTF_8));
          }
-         int status = process.waitFor();
+         // A run that hangs is stopped, so that the test fails and doesn't wait for ever.
+         if (!process.waitFor(30, TimeUnit.SECONDS))
+            process.destroyForcibly().waitFor();
+         int status = process.exitValue();
          return new JarRun(status, read(out), read(err));
       } finally {
          out.delete();

@@ -137,18 +137,33 @@ class UnpackIT {
       run = JarRun.run(to, "C.UTF-8", null, "notes.zip");
       assertEquals(to.resolve("notes.zip") + ": Not a valid archive", run.err.trim());
 
-      FileCompressor manifest = new FileCompressor(new File("Escape"));
-      manifest.getFiles().add("../escaped.txt");
-      try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(to.resolve("Escape.zip")))) {
+      archive(to.resolve("Escape.zip"), "../escaped.txt", "outside".getBytes(StandardCharsets.UTF_8));
+      run = JarRun.run(to, "C.UTF-8", null, "Escape.zip");
+      assertTrue(run.err.contains("Error extracting file ../escaped.txt: outside of "), run.err);
+      assertFalse(Files.exists(to.resolve("escaped.txt")));
+
+      // An archive cut short in an entry's data is reported once and the unpack ends.
+      byte[] data = new byte[100000];
+      new java.util.Random(1).nextBytes(data);
+      archive(to.resolve("Cut.zip"), "big.bin", data);
+      Files.write(to.resolve("Cut.zip"), Arrays.copyOf(Files.readAllBytes(to.resolve("Cut.zip")), 50000));
+      run = JarRun.run(to, "C.UTF-8", null, "Cut.zip");
+      assertEquals(0, run.status);
+      assertEquals("Error reading zip file: Unexpected end of ZLIB input stream", run.err.trim());
+      assertFalse(run.out.contains("extracted successfully"), run.out);
+   }
+
+   /** Writes an archive whose manifest lists one file, held in entry 1. */
+   private static void archive(Path zip, String file, byte[] data) throws Exception {
+      FileCompressor manifest = new FileCompressor(new File(zip.getFileName().toString().replace(".zip", "")));
+      manifest.getFiles().add(file);
+      try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
          out.putNextEntry(new ZipEntry("0"));
          ObjectOutputStream object = new ObjectOutputStream(out);
          object.writeObject(manifest);
          object.flush();
          out.putNextEntry(new ZipEntry("1"));
-         out.write("outside".getBytes(StandardCharsets.UTF_8));
+         out.write(data);
       }
-      run = JarRun.run(to, "C.UTF-8", null, "Escape.zip");
-      assertTrue(run.err.contains("Error extracting file ../escaped.txt: outside of "), run.err);
-      assertFalse(Files.exists(to.resolve("escaped.txt")));
    }
 }
