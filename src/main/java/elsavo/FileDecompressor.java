@@ -126,7 +126,8 @@ class FileDecompressor {
                 if (!ElsaVo.m_bForceYes) {
                     answer = new BufferedReader(new InputStreamReader(System.in)).readLine();
                 }
-                if (!(answer.equalsIgnoreCase("y") || answer.equalsIgnoreCase("yes"))) {
+                // End of input counts as no.
+                if (answer == null || !(answer.equalsIgnoreCase("y") || answer.equalsIgnoreCase("yes"))) {
                     ElsaVo.log_write("Exiting...", false);
                     objectInputStream.close();
                     return;
