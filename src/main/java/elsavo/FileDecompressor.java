@@ -194,8 +194,11 @@ class FileDecompressor {
                 pLastFile = pTargetFile;
                 FileOutputStream fileOutputStream = new FileOutputStream(pLastFile);
 
-                ElsaVo.bufferedDataCopy(zipStream, fileOutputStream);
-                fileOutputStream.close();
+                try {
+                    ElsaVo.bufferedDataCopy(zipStream, fileOutputStream);
+                } finally {
+                    fileOutputStream.close();
+                }
 
                 progressBar.printProgress(zipEntry.getCompressedSize());
 
