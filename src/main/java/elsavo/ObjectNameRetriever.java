@@ -155,7 +155,7 @@ class ObjectNameRetriever {
 			utfCodePoints[0] = Integer.parseInt(match.substring(2), 16);
 
 			String result = (new String(utfCodePoints, 0, 1));
-			m.appendReplacement(sb, result);
+			m.appendReplacement(sb, Matcher.quoteReplacement(result));
 		}
 		m.appendTail(sb);
 

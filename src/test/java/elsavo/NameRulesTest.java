@@ -47,6 +47,11 @@ class NameRulesTest {
    }
 
    @Test
+   void portableNotationIsReadBackAsItsCharacter() {
+      assertEquals("caf\u00e9$\\.txt", retrieve("cafU+00E9U+0024U+005C.txt").getName());
+   }
+
+   @Test
    void onlyTheCaseChanges() throws Exception {
       Files.writeString(base.resolve("a.pro"), "");
       ObjectNameRetriever retriever = retrieve("a.pro");
