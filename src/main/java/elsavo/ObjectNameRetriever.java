@@ -309,6 +309,7 @@ class ObjectNameRetriever {
 						break;
 					}
 				}
+				binFile.close();
 				// Every path that finds no name falls back to the control-object case fix.
 				if (!getName) {
 					m_Name = fixControlObjectCase(m_Name);
