@@ -39,9 +39,9 @@ class ProgressBarPrinter {
 			System.out.print(' ');
 			System.out.print(nCurrentPercentage + "%");
 			m_nLastCompletedPercentage = nCurrentPercentage;
-		}
-		if (nCurrentPercentage == 100) {
-			System.out.println();
+			if (nCurrentPercentage == 100) {
+				System.out.println();
+			}
 		}
 	}
 }
