@@ -290,14 +290,12 @@ class ObjectNameRetriever {
 					if (idNumber == -1) {
 						break;
 					} else if (idNumber == 0xfefe) {
-						binFile.close();
 						break;
 					} else if (idNumber == 101) {
 						getName = true;
 					}
 					String name = binFile.readString();
 					if (name == null) {
-						binFile.close();
 						getName = false;
 						break;
 					}
@@ -305,10 +303,10 @@ class ObjectNameRetriever {
 					if (getName) {
 						m_bFoundName = true;
 						m_Name = substitute(m_Name, name);
-						binFile.close();
 						break;
 					}
 				}
+				// Every way out of the loop closes the file here.
 				binFile.close();
 				// Every path that finds no name falls back to the control-object case fix.
 				if (!getName) {
