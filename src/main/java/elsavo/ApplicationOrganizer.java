@@ -58,7 +58,7 @@ class ApplicationOrganizer {
             return( false );
          }
 
-         if( value < 0xa8c ) {                  // Older format without application entries
+         if( value < ObjectNameRetriever.DimensionUnicodeVersion ) {   // Older format without application entries
             ApplicationDim.close();
             return( true );
          }

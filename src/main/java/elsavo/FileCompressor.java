@@ -441,7 +441,7 @@ class FileCompressor implements Serializable {
 
 	  try {
 		 inputStream = new TM1BinaryFile( file, false );
-		 if( ( value = inputStream.readWord() ) != 1400 ) {
+		 if( ( value = inputStream.readWord() ) != ObjectNameRetriever.CubeUnicodeVersion ) {
 			  return false;
 		 }
 		 else {

@@ -229,27 +229,23 @@ class FileDecompressor {
                         boolean bToBeFixedUp = true;
                         TM1BinaryFile binaryFile = new TM1BinaryFile(pLastFile, true);
                         // Only cubes whose first word is at least 1400 and whose last word is
-                        // 65535 are changed.
-                        if (binaryFile.readWord() < 1400) {
+                        // 0xffff are changed.
+                        if (binaryFile.readWord() < ObjectNameRetriever.CubeUnicodeVersion) {
                             bToBeFixedUp = false;
                         }
                         if (bToBeFixedUp) {
                             binaryFile.seek(binaryFile.length() - 2);
-                            if (binaryFile.readWord() != 65535) {
+                            if (binaryFile.readWord() != 0xffff) {
                                 bToBeFixedUp = false;
                             }
                         }
                         if (bToBeFixedUp) {
                             // append the cube name after the end marker
-                            int w;
                             String s = extractNameFromPath(sOriginalFilePath);
-                            w = 101;
-                            binaryFile.writeWord(w);
+                            binaryFile.writeWord(ObjectNameRetriever.CubeNameProperty);
                             binaryFile.writeString(s);
-                            w = 4 + s.getBytes("UTF-8").length;
-                            binaryFile.writeWord(w);
-                            w = 65278;
-                            binaryFile.writeWord(w);
+                            binaryFile.writeWord(4 + s.getBytes("UTF-8").length);
+                            binaryFile.writeWord(0xfefe);
                         }
                         binaryFile.close();
                     } else if (sExt.equals(".dim")) {
@@ -258,7 +254,7 @@ class FileDecompressor {
                         // Only dimensions whose first word is at least 2700 are changed. The word
                         // after the 6 skipped bytes must be 0; if it is not, the file is left as
                         // it is.
-                        if (binaryFile.readWord() < 2700) {
+                        if (binaryFile.readWord() < ObjectNameRetriever.DimensionUnicodeVersion) {
                             bToBeFixedUp = false;
                         }
                         if (bToBeFixedUp) {
@@ -272,10 +268,8 @@ class FileDecompressor {
                             // The name's UTF-8 byte length and 101 are written at offset 6, and
                             // the name itself is appended at the end.
                             binaryFile.seek(6);
-                            int w = s.getBytes("UTF-8").length;
-                            binaryFile.writeWord(w);
-                            w = 101;
-                            binaryFile.writeWord(w);
+                            binaryFile.writeWord(s.getBytes("UTF-8").length);
+                            binaryFile.writeWord(ObjectNameRetriever.DimensionNameProperty);
                             binaryFile.seek(binaryFile.length());
                             binaryFile.writeString(s);
                         }
@@ -300,7 +294,7 @@ class FileDecompressor {
                     if (sBlob != null) {
                         Pattern pattern = Pattern.compile("FILE_FORMAT\\s*=\\s*(\\d+)");
                         Matcher matcher = pattern.matcher(sBlob);
-                        if (matcher.find() && (Integer.parseInt(matcher.group(1)) >= 100)) {
+                        if (matcher.find() && (Integer.parseInt(matcher.group(1)) >= ObjectNameRetriever.BlobUnicodeVersion)) {
                             String replaceStr = "}externals";
                             String newBlob = sBlob.replaceAll("}Externals", replaceStr);
                             fileOutputStream = new FileOutputStream(pLastFile);

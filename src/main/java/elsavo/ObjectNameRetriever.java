@@ -291,7 +291,7 @@ class ObjectNameRetriever {
 						break;
 					} else if (idNumber == 0xfefe) {
 						break;
-					} else if (idNumber == 101) {
+					} else if (idNumber == CubeNameProperty) {
 						getName = true;
 					}
 					String name = binFile.readString();
