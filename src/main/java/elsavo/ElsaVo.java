@@ -179,7 +179,7 @@ public class ElsaVo
 
       String osname = System.getProperty("os.name").toLowerCase();
       // Any OS name that does not contain "windows" is treated as Unix.
-      ElsaVo.m_bUnix = (osname.indexOf("windows") == -1) ? true : false;
+      ElsaVo.m_bUnix = osname.indexOf("windows") == -1;
 
       try
       {
@@ -330,7 +330,7 @@ public class ElsaVo
          ++m_gErrorCount;
       }
 
-      if (m_gLogFileStream != null && m_bLogFileOpen == true)
+      if (m_gLogFileStream != null && m_bLogFileOpen)
       {
          try
          {
@@ -350,7 +350,7 @@ public class ElsaVo
 
    public static void log_close()
    {
-      if (m_gLogFileStream != null && m_bLogFileOpen == true)
+      if (m_gLogFileStream != null && m_bLogFileOpen)
       {
          try
          {

@@ -177,7 +177,7 @@ class FileCompressor implements Serializable {
    //***********************************************************************//
    void compress() {
 
-	  OutputStream		fileData;				// Object written to zip file
+	  ObjectOutputStream	objectOutputStream;		// Writes this object to the zip file
 	  FileOutputStream  zipfile;
 	  FileInputStream	inputStream;
 	  ArrayList<File>	fileList;
@@ -251,9 +251,9 @@ class FileCompressor implements Serializable {
 		 // entry size+1.
 		 zout.putNextEntry( new ZipEntry( "0" ) );
 		 // Flushed, not closed, because closing the ObjectOutputStream would also close zout.
-		 fileData = new ObjectOutputStream( zout );
-		 ( ( ObjectOutputStream ) fileData ).writeObject( this );
-		 ( ( ObjectOutputStream ) fileData ).flush();
+		 objectOutputStream = new ObjectOutputStream( zout );
+		 objectOutputStream.writeObject( this );
+		 objectOutputStream.flush();
 	  }
 	  catch( IOException e ) {
 		 ElsaVo.log_write( "Cannot serialize out list of files: " + e.getMessage(), true );

@@ -222,7 +222,7 @@ class FileDecompressor {
                         // extension.
                         if (objectNameRetriever.isCurrentVersion() && !objectNameRetriever.foundName()) { // if not found we have to append NAME
                             fileOutputStream = new FileOutputStream(pLastFile, true);
-                            fileOutputStream.write((objectNameRetriever.getNameProperty() + "," + "\"" + extractNameFromPath(sOriginalFilePath) + "\"\r\n").getBytes("UTF-8"));
+                            fileOutputStream.write((objectNameRetriever.getNameProperty() + ",\"" + extractNameFromPath(sOriginalFilePath) + "\"\r\n").getBytes("UTF-8"));
                             fileOutputStream.close();
                         }
                     } else if (sExt.equals(".cub")) {
@@ -295,8 +295,7 @@ class FileDecompressor {
                         Pattern pattern = Pattern.compile("FILE_FORMAT\\s*=\\s*(\\d+)");
                         Matcher matcher = pattern.matcher(sBlob);
                         if (matcher.find() && (Integer.parseInt(matcher.group(1)) >= ObjectNameRetriever.BlobUnicodeVersion)) {
-                            String replaceStr = "}externals";
-                            String newBlob = sBlob.replaceAll("}Externals", replaceStr);
+                            String newBlob = sBlob.replaceAll("}Externals", "}externals");
                             fileOutputStream = new FileOutputStream(pLastFile);
                             fileOutputStream.write(newBlob.getBytes("UTF-8"));
                             fileOutputStream.close();

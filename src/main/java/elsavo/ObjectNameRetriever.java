@@ -150,11 +150,7 @@ class ObjectNameRetriever {
 		Matcher m = p.matcher(s);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
-			String match = m.group();
-			int[] utfCodePoints = new int[1];
-			utfCodePoints[0] = Integer.parseInt(match.substring(2), 16);
-
-			String result = (new String(utfCodePoints, 0, 1));
+			String result = Character.toString(Integer.parseInt(m.group().substring(2), 16));
 			m.appendReplacement(sb, Matcher.quoteReplacement(result));
 		}
 		m.appendTail(sb);

@@ -30,8 +30,7 @@ class TM1BinaryFile {
 		if (m_RAF.read(bBuf) != bBuf.length) {
 			return -1;
 		}
-		int i = bBuf[0] & 0xFF;
-		return i;
+		return bBuf[0] & 0xFF;
 	}
 
 	int readWord() throws IOException {
@@ -40,8 +39,7 @@ class TM1BinaryFile {
 			return -1;
 		}
 		// Bytes 0x34 0x12 give 0x1234, in the range 0..65535.
-		int i = ((bBuf[1] & 0xFF) << 8) + (bBuf[0] & 0xFF);
-		return i;
+		return ((bBuf[1] & 0xFF) << 8) + (bBuf[0] & 0xFF);
 	}
 
 	long readDword() throws IOException {
@@ -49,9 +47,7 @@ class TM1BinaryFile {
 		if (m_RAF.read(bBuf) != bBuf.length) {
 			return -1;
 		}
-		long l = ((long) (bBuf[3] & 0xFF) << 24) + (((bBuf[2] & 0xFF) << 16) + ((bBuf[1] & 0xFF) << 8) + (bBuf[0] & 0xFF));
-
-		return l;
+		return ((long) (bBuf[3] & 0xFF) << 24) + (((bBuf[2] & 0xFF) << 16) + ((bBuf[1] & 0xFF) << 8) + (bBuf[0] & 0xFF));
 	}
 
 	/**
@@ -122,8 +118,7 @@ class TM1BinaryFile {
 		if (m_RAF.read(bBuf) != bBuf.length) {
 			return null;
 		}
-		String s = new String(bBuf, "UTF-8");
-		return s;
+		return new String(bBuf, "UTF-8");
 	}
 
 	boolean writeString(String s) throws IOException {
