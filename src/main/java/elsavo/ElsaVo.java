@@ -280,9 +280,9 @@ public class ElsaVo
          System.err.println("Error encoding to UTF-8: " + oUee.getMessage());
       }
 
-      SimpleDateFormat oCSDF = new SimpleDateFormat("yyyyMMddHHmmss");
+      SimpleDateFormat oDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
       // The timestamp is in GMT, so the log name does not depend on the local time zone.
-      oCSDF.setCalendar(Calendar.getInstance(new SimpleTimeZone(0, "GMT")));
+      oDateFormat.setCalendar(Calendar.getInstance(new SimpleTimeZone(0, "GMT")));
       String fname = m_gBaseDir.getName();
 
       if (!m_gBaseDir.isDirectory())
@@ -296,7 +296,7 @@ public class ElsaVo
             fname = fname.substring(0, pos);
       }
 
-      dateStr = oCSDF.format(new Date());
+      dateStr = oDateFormat.format(new Date());
       fname = "elsavo_" + fname + "_" + dateStr + ".log";
       m_gLogFile = new File(System.getProperty("java.io.tmpdir"), fname);
 
@@ -413,24 +413,24 @@ public class ElsaVo
             }
             else
             {
-               String linuxname = System.getProperty("os.name").toLowerCase();
+               String platform = System.getProperty("os.name").toLowerCase();
 
-               if (linuxname.equals("linux"))
+               if (platform.equals("linux"))
                {
                   String linuxarch = System.getProperty("os.arch");
 
                   if (linuxarch != null)
                   {
                      if (linuxarch.contains("s390"))
-                        linuxname = "zlinux";
+                        platform = "zlinux";
                      else if (linuxarch.contains("ppc64"))
-                        linuxname = "linuxppc64le";
+                        platform = "linuxppc64le";
                   }
                }
 
                // This yields entry names such as "linux/tm1ulib64.so", "zlinux/tm1ulib64.so" or
                // "windows/elsavo64.dll" for a 64-bit JVM.
-               libname = linuxname + "/tm1ulib" + arch + ".so";
+               libname = platform + "/tm1ulib" + arch + ".so";
             }
 
             ZipEntry lib = jar.getEntry(libname);

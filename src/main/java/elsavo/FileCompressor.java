@@ -178,13 +178,13 @@ class FileCompressor implements Serializable {
    void compress() {
 
 	  ObjectOutputStream	objectOutputStream;		// Writes this object to the zip file
-	  FileOutputStream  zipfile;
+	  FileOutputStream  zipFileStream;
 	  FileInputStream	inputStream;
 	  ArrayList<File>	fileList;
 	  ProgressBarPrinter
 						progress;
 	  ZipOutputStream	zout;
-	  java.io.File		fFile;
+	  File			zipFile;
 	  String			response = "yes";
 
 	  ElsaVo.log_write( "*** Compressing " + m_BaseDir + " on " + m_OperatingSystem + " with locale " + m_OSLocale + " using elsavo version " + m_Version + " at " + ElsaVo.dateStr + " ***", false );
@@ -220,9 +220,9 @@ class FileCompressor implements Serializable {
 	  try {
 		 // The zip is written to the current working directory and named after the base directory,
 		 // so "/data/sales" gives "sales.zip".
-		 fFile = new java.io.File( m_BaseDir.getName() + ".zip" );
-		 if( fFile.exists() ) {
-			System.out.print( fFile.getAbsolutePath() + " already exists, overwrite (y/N)? " );
+		 zipFile = new File( m_BaseDir.getName() + ".zip" );
+		 if( zipFile.exists() ) {
+			System.out.print( zipFile.getAbsolutePath() + " already exists, overwrite (y/N)? " );
 			if( !ElsaVo.m_bForceYes ) {
 			   BufferedReader is = new BufferedReader( new InputStreamReader( System.in ) );
 			   response = is.readLine();
@@ -234,8 +234,8 @@ class FileCompressor implements Serializable {
 			   return;
 			}
 		 }
-		 zipfile = new FileOutputStream( fFile );
-		 zout	 = new ZipOutputStream( new BufferedOutputStream( zipfile ) );
+		 zipFileStream = new FileOutputStream( zipFile );
+		 zout	 = new ZipOutputStream( new BufferedOutputStream( zipFileStream ) );
 	  }
 	  catch( FileNotFoundException e ) {
 		 ElsaVo.log_write( "Cannot open zip file for writing: " + e.getMessage(), true );
@@ -347,8 +347,8 @@ class FileCompressor implements Serializable {
 	  }
 
 	  System.out.println( ElsaVo.m_gErrorCount + " errors, " + ElsaVo.m_gWarningCount + " warnings" );
-	  if( ( ElsaVo.m_gErrorCount == 0 ) && ( null != fFile ) ) {
-		 System.out.println( fFile.getAbsolutePath() + " created successfully" );
+	  if( ( ElsaVo.m_gErrorCount == 0 ) && ( null != zipFile ) ) {
+		 System.out.println( zipFile.getAbsolutePath() + " created successfully" );
 	  }
    }
 

@@ -278,7 +278,7 @@ class ObjectNameRetriever {
 				binFile.seek(binFile.length() - 4 - footerSize);
 
 				int sizeRead = 0;
-				boolean getName = false;
+				boolean isNameEntry = false;
 				// Each entry is an id word plus a length-prefixed string, so it costs 4 + its
 				// UTF-8 length. Id 101 with "Sales" costs 9. Id 101 carries the name.
 				while (sizeRead < footerSize) {
@@ -288,15 +288,15 @@ class ObjectNameRetriever {
 					} else if (idNumber == 0xfefe) {
 						break;
 					} else if (idNumber == CubeNameProperty) {
-						getName = true;
+						isNameEntry = true;
 					}
 					String name = binFile.readString();
 					if (name == null) {
-						getName = false;
+						isNameEntry = false;
 						break;
 					}
 					sizeRead += 4 + name.getBytes("UTF-8").length;
-					if (getName) {
+					if (isNameEntry) {
 						m_bFoundName = true;
 						m_Name = substitute(m_Name, name);
 						break;
@@ -305,7 +305,7 @@ class ObjectNameRetriever {
 				// Every way out of the loop closes the file here.
 				binFile.close();
 				// Every path that finds no name falls back to the control-object case fix.
-				if (!getName) {
+				if (!isNameEntry) {
 					m_Name = fixControlObjectCase(m_Name);
 				}
 
