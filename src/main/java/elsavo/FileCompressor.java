@@ -3,6 +3,7 @@ package elsavo;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -427,11 +428,10 @@ class FileCompressor implements Serializable {
    private boolean CopyCubeFileNoData( File file, OutputStream zipStream ) {
 
 	  // Copies only the header of a cube file into zipStream and ends it with the word 0xffff.
-	  // Returns false when the first word is not 1400, when the header is cut short (readString
-	  // gives null) or on a read or write error. The header is gathered in outputStream and written
-	  // to zipStream only once it has been read whole, so a header that can't be read leaves the
-	  // entry empty for the caller's whole-file copy. zipStream is flushed but left open for the
-	  // next zip entry.
+	  // Returns false when the first word is not 1400, when the header is cut short or on a read or
+	  // write error. The header is gathered in outputStream and written to zipStream only once it
+	  // has been read whole, so a header that can't be read leaves the entry empty for the caller's
+	  // whole-file copy. zipStream is flushed but left open for the next zip entry.
 	  ByteArrayOutputStream	outputStream = new ByteArrayOutputStream();
 	  TM1BinaryFile	inputStream = null;
 	  int			value;
@@ -447,41 +447,31 @@ class FileCompressor implements Serializable {
 		 else {
 			TM1BinaryFile.writeWord( value, outputStream );
 		 }
-		 if( null == ( name = inputStream.readString() ) ) {
-			return false;
-		 }
+		 name = readHeaderString( inputStream );
 		 TM1BinaryFile.writeString( name, outputStream );
 		 // count is the number of non-empty names. Each one is followed by a dword, and the list
 		 // ends at an empty name.
 		 for( count = 0; 0 != name.length(); ) {
 			count++;
 			TM1BinaryFile.writeDword( inputStream.readDword(), outputStream );
-			if( null == ( name = inputStream.readString() ) ) {
-			   return false;
-			}
+			name = readHeaderString( inputStream );
 			TM1BinaryFile.writeString( name, outputStream );
 		 }
 		 // One word per counted name follows the list.
 		 for( i = 0; i < count; i++ ) {
 			TM1BinaryFile.writeWord( inputStream.readWord(), outputStream );
 		 }
-		 if( null == ( name = inputStream.readString() ) ) {
-			return false;
-		 }
+		 name = readHeaderString( inputStream );
 		 TM1BinaryFile.writeString( name, outputStream );
 		 // These are groups of name/dword pairs, each ended by an empty name. Two empty names in a
 		 // row end the groups.
 		 while( 0 != name.length() ) {
 			while( 0 != name.length() ) {
 			   TM1BinaryFile.writeDword( inputStream.readDword(), outputStream );
-			   if( null == ( name = inputStream.readString() ) ) {
-				  return false;
-			   }
+			   name = readHeaderString( inputStream );
 			   TM1BinaryFile.writeString( name, outputStream );
 			}
-			if( null == ( name = inputStream.readString() ) ) {
-			   return false;
-			}
+			name = readHeaderString( inputStream );
 			TM1BinaryFile.writeString( name, outputStream );
 		 }
 		 TM1BinaryFile.writeWord( 0xffff, outputStream );
@@ -502,6 +492,16 @@ class FileCompressor implements Serializable {
 	  }
 
 	  return true;
+   }
+
+   private static String readHeaderString( TM1BinaryFile file ) throws IOException {
+
+	  // A string cut short by the end of the file (readString gives null) fails the header copy.
+	  String	name = file.readString();
+	  if( null == name ) {
+		 throw new EOFException( "Cube header cut short" );
+	  }
+	  return name;
    }
 
 }
